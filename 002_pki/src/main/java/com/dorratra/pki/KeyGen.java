@@ -1,7 +1,6 @@
 package com.dorratra.pki;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -17,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -34,8 +34,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Basic key generation program, allowing the user to create a new key on a USB PKI token.
@@ -93,11 +91,11 @@ public class KeyGen {
                 + "CKA_TOKEN=true\n"
                 + "CKA_LOCAL=true\n"
                 + "}\n";
-        // The configuration is passed as an in-memory stream instead of a file, and getBytes uses
-        // the platform default charset. The attributes block marks every object created through
-        // this provider as a persistent token object (CKA_TOKEN) that was generated on the device
-        // (CKA_LOCAL).
-        return new SunPKCS11(new ByteArrayInputStream(p11Config.getBytes()));
+        // The configuration is passed as text instead of a file: the leading "--" tells the
+        // provider that the argument is the configuration itself. The attributes block marks every
+        // object created through this provider as a persistent token object (CKA_TOKEN) that was
+        // generated on the device (CKA_LOCAL).
+        return Security.getProvider("SunPKCS11").configure("--" + p11Config);
     }
 
     /**
