@@ -89,12 +89,11 @@ public class KeyGen {
                 + "attributes(*,*,*)=\n"
                 + "{\n"
                 + "CKA_TOKEN=true\n"
-                + "CKA_LOCAL=true\n"
                 + "}\n";
         // The configuration is passed as text instead of a file: the leading "--" tells the
         // provider that the argument is the configuration itself. The attributes block marks every
-        // object created through this provider as a persistent token object (CKA_TOKEN) that was
-        // generated on the device (CKA_LOCAL).
+        // object created through this provider as a persistent token object (CKA_TOKEN); whether it
+        // was generated on the device (CKA_LOCAL) is read-only, set by the token itself.
         return Security.getProvider("SunPKCS11").configure("--" + p11Config);
     }
 
