@@ -56,7 +56,7 @@ public class Module {
         }
         Slot[] slots = new Slot[slotIds.length];
         for (int i = 0; i < slotIds.length; i++) {
-            slots[i] = new Slot(pkcs11, slotIds[i]);
+            slots[i] = new Slot(new Token(pkcs11, slotIds[i]));
         }
         return slots;
     }
