@@ -103,10 +103,12 @@ public class ImportCert {
 
 		    // Import filename into the token
 		    System.out.println("Importing " + filename);
-            FileInputStream fin = new FileInputStream(new File(filename));
-            CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            // Only the first certificate in the file is read.
-            X509Certificate x509 = (X509Certificate) factory.generateCertificate(fin);
+            X509Certificate x509;
+            try (FileInputStream fin = new FileInputStream(new File(filename))) {
+                CertificateFactory factory = CertificateFactory.getInstance("X.509");
+                // Only the first certificate in the file is read.
+                x509 = (X509Certificate) factory.generateCertificate(fin);
+            }
 		    
 		    // Default to the full subject DN
 		    String cn = x509.getSubjectDN().getName();
@@ -126,10 +128,10 @@ public class ImportCert {
 		    X509PublicKeyCertificate cert = new X509PublicKeyCertificate();
 	        // A token object persists on the token after the session closes.
 	        cert.getToken().setBooleanValue(Boolean.TRUE);
-	        cert.getSubject().setByteArrayValue(x509.getSubjectDN().getName().getBytes());
+	        cert.getSubject().setByteArrayValue(x509.getSubjectX500Principal().getEncoded());
 	        // The ID is the CN encoded in the platform default charset.
 	        cert.getId().setByteArrayValue(cn.getBytes());
-	        cert.getIssuer().setByteArrayValue(x509.getIssuerDN().getName().getBytes());
+	        cert.getIssuer().setByteArrayValue(x509.getIssuerX500Principal().getEncoded());
 	        // toByteArray gives big-endian two's complement, so serial 128 becomes the two bytes
 	        // 0x00 0x80.
 	        cert.getSerialNumber().setByteArrayValue(x509.getSerialNumber().toByteArray());
@@ -140,6 +142,7 @@ public class ImportCert {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
@@ -103,10 +104,13 @@ class ImportCertTest {
         }
     }
 
-    /** The CKA_VALUE of each certificate object on the token with that CKA_ID. */
-    private static byte[][] tokenCertificates(String id) throws PKCS11Exception {
-        pkcs11.C_FindObjectsInit(session, new CK_ATTRIBUTE[] {
-                new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_ID, id.getBytes()) });
+    /** The CKA_VALUE of each certificate object on the token with that CKA_ID and attributes. */
+    private static byte[][] tokenCertificates(String id, CK_ATTRIBUTE... attributes)
+            throws PKCS11Exception {
+        List<CK_ATTRIBUTE> template = new ArrayList<>(List.of(attributes));
+        template.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE));
+        template.add(new CK_ATTRIBUTE(CKA_ID, id.getBytes()));
+        pkcs11.C_FindObjectsInit(session, template.toArray(new CK_ATTRIBUTE[0]));
         long[] objects;
         try {
             objects = pkcs11.C_FindObjects(session, 2);
@@ -123,11 +127,13 @@ class ImportCertTest {
     }
 
     @Test
-    void importsTheCertificateUnderItsCn() throws Exception {
+    void importsTheCertificateUnderItsCnAndDerNames() throws Exception {
         String cn = "import-" + System.nanoTime();
         byte[] der = certificateFile("O=Dorratra, CN=" + cn);
         assertTrue(importCert(dir.resolve("cert.pem").toString(), PIN));
-        assertArrayEquals(new byte[][] { der }, tokenCertificates(cn));
+        byte[] name = new X500Name("O=Dorratra, CN=" + cn).getEncoded();
+        assertArrayEquals(new byte[][] { der }, tokenCertificates(cn,
+                new CK_ATTRIBUTE(CKA_SUBJECT, name), new CK_ATTRIBUTE(CKA_ISSUER, name)));
     }
 
     @Test
